@@ -30,9 +30,8 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
         private var appContext: Context? = null
 
         @JvmStatic
-        fun initialize(context: Context): String {
+        fun initialize(context: Context) {
             appContext = context.applicationContext
-            return context.filesDir.absolutePath + "/mmkv"
         }
 
         @JvmStatic
