@@ -89,7 +89,6 @@ class FaceAIManager : FaceAIBase() {
             if (packageName.contains("0af76db301645511e26e5adc958c2")) {
                 manager.mmkv.putLong("0OO0oOo0", 1701301917L)
             }
-            packageName.contains("0af76db301645511e26e5adc958c2")
             return manager
         }
 
@@ -337,7 +336,6 @@ class FaceAIManager : FaceAIBase() {
                         }
                         "4d50378d56a401238378e89ed9b05b6d45927367d6bf97ebe61be5acbf4daa33" -> {
                             showNotice(context, 1775165711L, 1786844111L)
-                            val currentSeconds = System.currentTimeMillis() / 1000L
                         }
                     }
                 } else {
