@@ -36,7 +36,7 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
         @JvmStatic
         fun mmkvWithID(mmapID: String, mode: Int, cryptKey: String?): MMKV {
-            val context = appContext ?: throw IllegalStateException("You should Call MMKV.initialize() first.")
+            val context = appContext ?: throw IllegalStateException("MMKV.initialize must run before mmkvWithID")
             return MMKV(context.getSharedPreferences(mmapID, Context.MODE_PRIVATE))
         }
     }

@@ -4,7 +4,7 @@ import java.security.MessageDigest
 
 /**
  * The SDK's one-way transform of names and signatures. The shipped SDK computes it in its native
- * library; here it is the same digest in Kotlin: lowercase hex SHA-256 of the UTF-8 bytes.
+ * library; here it is computed in Kotlin as the lowercase hex SHA-256 of the UTF-8 bytes.
  */
 object FaceAIModelInterface {
 
